@@ -549,6 +549,7 @@ public class Excell_BLE {
 
     public Excell_BLE(Context context) {
         boolean isEnabled=false;
+        currcontext = context;
         BluetoothManager bluetoothManager =(BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         ba = bluetoothManager.getAdapter();
 
@@ -938,8 +939,8 @@ public class Excell_BLE {
                         SignSymbol = true;
                     else
                         SignSymbol = false;
-                    // The eight characters between the sign at index 3 and the CR at index 11.
-                    WeightDate = BTGetData.substring(4,12);
+                    // The seven characters between the sign at index 3 and the CR at index 11.
+                    WeightDate = BTGetData.substring(4,11);
                     Unit = "";
                     BatteryState = 0;
                     ZeroSymbol = false;
@@ -1014,7 +1015,7 @@ public class Excell_BLE {
                             SignSymbol = false;
                         break;
                     //皮重
-                    case "TR ":
+                    case "TR":
                         // Tare, preset tare, battery and error replies pass characters 7 to 18 to
                         // their own callback, so such a frame must be at least 19 characters long.
                         WeightDate = BTGetData.substring(7, 19);
