@@ -124,10 +124,7 @@ public class StandInScale {
             byte[] frame = c.getValue();
             received.add(new String(frame, StandardCharsets.ISO_8859_1));
             if (c == output && Arrays.equals(frame, VERSION_QUERY)) {
-                byte[] reply = (".." + FIRMWARE).getBytes(StandardCharsets.ISO_8859_1);
-                reply[0] = VERSION_QUERY[0];
-                reply[1] = VERSION_QUERY[1];
-                c.setValue(reply);
+                c.setValue(("\u0098\u0001" + FIRMWARE).getBytes(StandardCharsets.ISO_8859_1));
             }
             library.onCharacteristicWrite(g, c, status);
         }
