@@ -183,9 +183,9 @@ public class Excell_BLE {
         ba.stopLeScan(mLeScanCallback);
     }
     /**
-     * Only disconnects; mgatt is not closed and the service UUID stays. Clearing Scale_Model
-     * restores the eight-character name limit, and clearing CombineData keeps a fragment from this
-     * session out of the next frame.
+     * Only disconnects; mgatt is closed by the next Connect_Device or onDestroy, and the service
+     * UUID stays. Clearing Scale_Model restores the eight-character name limit, and clearing
+     * CombineData keeps a fragment from this session out of the next frame.
      */
     public void Disconnect_Device()
     {
@@ -199,7 +199,9 @@ public class Excell_BLE {
 
         BluetoothDevice conn_dev = dev ;
         // autoConnect is false, so one direct connection is attempted, and the result arrives in
-        // gattcb.
+        // gattcb. The GATT client it replaces is closed first.
+        if (mgatt != null)
+            mgatt.close();
         mgatt = conn_dev.connectGatt(currcontext,false,gattcb);
 
     }
@@ -748,7 +750,8 @@ public class Excell_BLE {
                 if((Data[3]&0x01) == 0x01){
                     OLSymbol = true ;
 
-                }else if((Data[3]&4)==0) {
+                }
+                if((Data[3]&4)==0) {
                     BeepState = false;
                 }else{
                     BeepState = true;
@@ -855,8 +858,6 @@ public class Excell_BLE {
                 }else{
                     Scale_Off = true;
                 }
-
-                BatteryState = (short) (Data[2]&0x0f);
 
                 // Same decimal-point rule as the 0x81 frame, read from Data[5].
                 for(int Pcount=0;Pcount<7;Pcount++)
@@ -1114,11 +1115,12 @@ public class Excell_BLE {
             };
     public void onDestroy() {
         ba.stopLeScan(mLeScanCallback);
-        // The connection is disconnected but not closed. With mgatt null, any later command throws
+        // The connection is disconnected and closed. With mgatt null, any later command throws
         // NullPointerException.
         if(mgatt != null)
         {
             mgatt.disconnect();
+            mgatt.close();
             mgatt = null;
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import java.lang.reflect.Field;
@@ -26,6 +27,7 @@ public class ExcellBleTest {
     private final BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
     private final BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
     private final List<String> events = new ArrayList<>();
+    private Short battery;
     private Excell_BLE ble;
     private StandInScale scale;
 
@@ -46,6 +48,12 @@ public class ExcellBleTest {
 
     private void connectGeneral() {
         connect("General", Excell_BLE.GeneralUUID);
+    }
+
+    private static BluetoothGatt libraryGatt() throws Exception {
+        Field gatt = Excell_BLE.class.getDeclaredField("mgatt");
+        gatt.setAccessible(true);
+        return (BluetoothGatt) gatt.get(null);
     }
 
     // ---- one test a job ----
@@ -147,22 +155,27 @@ public class ExcellBleTest {
     }
 
     @Test
-    public void disconnectReportsLinkDownAndDropsAHeldFragment() {
+    public void disconnectReportsLinkDownAndDropsAHeldFragment() throws Exception {
         connectGeneral();
         scale.send("ST,GS,+0000.");
         ble.Disconnect_Device();
         scale.linkUp();
         scale.send("500  kg" + CR_LF);
         assertEquals(List.of("Conn 0", "Conn 2"), events);
+        BluetoothGatt first = libraryGatt();
+        ble.Connect_Device(device);
+        assertTrue(shadowOf(first).isClosed());
     }
 
     @Test
-    public void onDestroyStopsTheScanAndBringsTheLinkDown() {
+    public void onDestroyStopsTheScanAndBringsTheLinkDown() throws Exception {
         connectGeneral();
+        BluetoothGatt gatt = libraryGatt();
         ble.Start_Scan();
         ble.onDestroy();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(List.of("Conn 0"), events);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     // ---- the rules the jobs rest on ----
@@ -196,7 +209,8 @@ public class ExcellBleTest {
         connectGeneral();
         scale.send(new byte[] {(byte) 0x81, 0x0A, 0x20, 0x58, 0x04, '-', '1', '2', '3', '4'});
         scale.send(new byte[] {(byte) 0x81, 0x0A, 0x00, 0x00, 0x00, '0', '1', '2', '3', '4'});
-        scale.send(new byte[] {(byte) 0x84, 0x0C, 0x16, 0x7D, 0x00, 0x02, '0', '0', '1', '2', '5', '0'});
+        scale.send(new byte[] {(byte) 0x84, 0x0C, 0x56, 0x7D, 0x00, 0x02, '0', '0', '1', '2', '5', '0'});
+        assertEquals(Short.valueOf((short) 2), battery);
         scale.send(new byte[] {(byte) 0x81, 0x0A, 0x00, 0x00});
         scale.send(new byte[] {(byte) 0x84, 0x0C, 0x03, 0x10, 0x00, 0x02, '0'});
         scale.send(new byte[0]);
@@ -285,6 +299,7 @@ public class ExcellBleTest {
         public void OnWeight_Update(boolean Sign, String Unit, Short Battery, boolean Zero, boolean Stable, boolean Net,
                                     boolean OL, boolean BeepState, boolean Scale_Off, short Point, String weight,
                                     short HighLowState) {
+            battery = Battery;
             String flags = (Zero ? "Z" : "") + (Stable ? "S" : "") + (Net ? "N" : "") + (OL ? "O" : "")
                     + (BeepState ? "B" : "") + (Scale_Off ? "F" : "");
             events.add("W " + (Sign ? "+" : "-") + "|" + weight + "|" + Unit + "|" + flags + "|p" + Point
