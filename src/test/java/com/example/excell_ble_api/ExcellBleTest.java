@@ -50,10 +50,11 @@ public class ExcellBleTest {
         connect("General", Excell_BLE.GeneralUUID);
     }
 
-    private static BluetoothGatt libraryGatt() throws Exception {
-        Field gatt = Excell_BLE.class.getDeclaredField("mgatt");
-        gatt.setAccessible(true);
-        return (BluetoothGatt) gatt.get(null);
+    /** Reads one of the library's private static fields. */
+    private static Object libraryStatic(String name) throws Exception {
+        Field field = Excell_BLE.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     // ---- one test a job ----
@@ -63,9 +64,7 @@ public class ExcellBleTest {
         shadowOf(adapter).setEnabled(false);
         new Excell_BLE(context);
         assertTrue(adapter.isEnabled());
-        Field kept = Excell_BLE.class.getDeclaredField("currcontext");
-        kept.setAccessible(true);
-        assertSame(context, kept.get(null));
+        assertSame(context, libraryStatic("currcontext"));
     }
 
     @Test
@@ -162,7 +161,7 @@ public class ExcellBleTest {
         scale.linkUp();
         scale.send("500  kg" + CR_LF);
         assertEquals(List.of("Conn 0", "Conn 2"), events);
-        BluetoothGatt first = libraryGatt();
+        BluetoothGatt first = (BluetoothGatt) libraryStatic("mgatt");
         ble.Connect_Device(device);
         assertTrue(shadowOf(first).isClosed());
     }
@@ -170,7 +169,7 @@ public class ExcellBleTest {
     @Test
     public void onDestroyStopsTheScanAndBringsTheLinkDown() throws Exception {
         connectGeneral();
-        BluetoothGatt gatt = libraryGatt();
+        BluetoothGatt gatt = (BluetoothGatt) libraryStatic("mgatt");
         ble.Start_Scan();
         ble.onDestroy();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
