@@ -610,15 +610,14 @@ public class Excell_BLE {
             } else
             {
                 Log.d(TAG, "on descriptor write status = "+ status);
-                // 5 and 15 have the same values as GATT_INSUFFICIENT_AUTHENTICATION and
-                // GATT_INSUFFICIENT_ENCRYPTION and are only logged. Any other failure closes the
-                // connection and clears mgatt, so Connect_Device is needed again before any
-                // command.
-                if(status == 5)
+                // Insufficient authentication and encryption are only logged. Any other failure
+                // closes the connection and clears mgatt, so Connect_Device is needed again before
+                // any command.
+                if(status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION)
                 {
                     Log.d(TAG, "try to bond..");
                 }
-                else if(status ==15)
+                else if(status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION)
                 {
                     Log.d(TAG, "insufficient encryption...");
                 }
