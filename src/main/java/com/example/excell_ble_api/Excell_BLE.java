@@ -197,12 +197,11 @@ public class Excell_BLE {
     public void Connect_Device(BluetoothDevice dev)
     {
 
-        BluetoothDevice conn_dev = dev ;
         // autoConnect is false, so one direct connection is attempted, and the result arrives in
         // gattcb. The GATT client it replaces is closed first.
         if (mgatt != null)
             mgatt.close();
-        mgatt = conn_dev.connectGatt(currcontext,false,gattcb);
+        mgatt = dev.connectGatt(currcontext,false,gattcb);
 
     }
     /********************************************************************/
@@ -374,16 +373,12 @@ public class Excell_BLE {
 //    设置预置皮重 仅 General/Platform
     public void SetPreTare(String Value){
         if(AT_MY_SERVICE == GeneralUUID || AT_MY_SERVICE == PlatformUUID) {
-            int temp;
             try {
                 // Integer.valueOf throws NumberFormatException on a non-numeric value, and it is
                 // not caught here. The value is zero-padded to six digits, so "150" is sent as
                 // "000150". A value needing more than six characters, such as 1234567, is cut to
                 // its first six, "123456".
-                temp = Integer.valueOf(Value);
-
-                String x = String.format("%06d", temp);
-                byte[] bytes = x.getBytes("UTF-8");
+                byte[] bytes = String.format("%06d", Integer.valueOf(Value)).getBytes("UTF-8");
                 byte[] wbuf = new byte[10];
                 wbuf[0] = 80;
                 wbuf[1] = 84;
@@ -550,15 +545,13 @@ public class Excell_BLE {
     }
 
     public Excell_BLE(Context context) {
-        boolean isEnabled=false;
         currcontext = context;
         BluetoothManager bluetoothManager =(BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         ba = bluetoothManager.getAdapter();
 
         // enable() only starts switching the adapter on, so scanning right after construction can
         // fail until it is on.
-        isEnabled = ba.isEnabled();
-        if (!isEnabled) {
+        if (!ba.isEnabled()) {
             ba.enable();
         }
     }
@@ -903,7 +896,6 @@ public class Excell_BLE {
 
                     // The stored fragment is dropped whether or not a frame was rebuilt, so at
                     // most two notifications are ever joined.
-                    combined = new byte[0];
                     CombineData = null;
                 }
 
@@ -918,9 +910,7 @@ public class Excell_BLE {
                         ((Data[0] & 0xFF) == 0x45 &&((Data[1] & 0xFF) == 0x31 || (Data[1] & 0xFF) == 0x32||(Data[1] & 0xFF) == 0x33))))
                 {
                     // Stores the raw notification, not the joined buffer.
-                    byte[] temp = characteristic.getValue();
-                    CombineData = new byte[temp.length];
-                    CombineData = temp;
+                    CombineData = characteristic.getValue();
                     return;
                 }
                 else if(((Data[0] & 0xFF) == 0x30 || (Data[0] & 0xFF) == 0x31) && ((Data[3] & 0xFF) == 0x2B || (Data[3] & 0xFF) == 0x2D) && (Data[11] & 0xFF) == 0x0D && (Data[12] & 0xFF) == 0x0A)
