@@ -271,8 +271,8 @@ public class Excell_BLE {
         // it back and onCharacteristicRead delivers the reply.
         byte[] wbuf = new byte[3];
         wbuf[0] = (byte)0x98;
-        wbuf[1] = (byte)0x01;
-        wbuf[2] = (byte)0x01;
+        wbuf[1] = 0x01;
+        wbuf[2] = 0x01;
 
         if (!my_attr_output.setValue(wbuf) || !mgatt.writeCharacteristic(my_attr_output)){
             Log.e(TAG, "Get version command failed!");
@@ -296,9 +296,9 @@ public class Excell_BLE {
             // Function. FJReleaseKey then sends the same frame with last byte 0x00.
             byte[] wbuf=new byte[4];
             wbuf[0] = (byte) 0xA0;
-            wbuf[1] = (byte) 0x02;
-            wbuf[2] = (byte) 0x01;
-            wbuf[3] = (byte) 0x02;
+            wbuf[1] = 0x02;
+            wbuf[2] = 0x01;
+            wbuf[3] = 0x02;
 
             if (!my_attr_input.setValue(wbuf) || !mgatt.writeCharacteristic(my_attr_input)) {
                 Log.e(TAG, "write MZ command failed!");
@@ -324,9 +324,9 @@ public class Excell_BLE {
         }else{
             byte[] wbuf=new byte[4];
             wbuf[0] = (byte) 0xA0;
-            wbuf[1] = (byte) 0x02;
-            wbuf[2] = (byte) 0x01;
-            wbuf[3] = (byte) 0x01;
+            wbuf[1] = 0x02;
+            wbuf[2] = 0x01;
+            wbuf[3] = 0x01;
 
             if (!my_attr_input.setValue(wbuf) || !mgatt.writeCharacteristic(my_attr_input)) {
                 Log.e(TAG, "write MT command failed!");
@@ -341,9 +341,9 @@ public class Excell_BLE {
         if(AT_MY_SERVICE == CraneUUID){
             byte[] wbuf=new byte[4];
             wbuf[0] = (byte) 0xA0;
-            wbuf[1] = (byte) 0x02;
-            wbuf[2] = (byte) 0x01;
-            wbuf[3] = (byte) 0x08;
+            wbuf[1] = 0x02;
+            wbuf[2] = 0x01;
+            wbuf[3] = 0x08;
 
             if (!my_attr_input.setValue(wbuf) || !mgatt.writeCharacteristic(my_attr_input)) {
                 Log.e(TAG, "write Hold command failed!");
@@ -358,9 +358,9 @@ public class Excell_BLE {
         if(AT_MY_SERVICE == CraneUUID){
             byte[] wbuf=new byte[4];
             wbuf[0] = (byte) 0xA0;
-            wbuf[1] = (byte) 0x02;
-            wbuf[2] = (byte) 0x01;
-            wbuf[3] = (byte) 0x03;
+            wbuf[1] = 0x02;
+            wbuf[2] = 0x01;
+            wbuf[3] = 0x03;
 
             if (!my_attr_input.setValue(wbuf) || !mgatt.writeCharacteristic(my_attr_input)) {
                 Log.e(TAG, "write Hold command failed!");
@@ -410,9 +410,9 @@ public class Excell_BLE {
 
             byte[] wbuf = new byte[4];
             wbuf[0] = (byte) 0xA0;
-            wbuf[1] = (byte) 0x02;
-            wbuf[2] = (byte) 0x01;
-            wbuf[3] = (byte) 0x00;
+            wbuf[1] = 0x02;
+            wbuf[2] = 0x01;
+            wbuf[3] = 0x00;
 
             if (!my_attr_input.setValue(wbuf) || !mgatt.writeCharacteristic(my_attr_input)) {
                 Log.e(TAG, "write MT command failed!");
