@@ -670,11 +670,11 @@ public class Excell_BLE {
                 if (Data == null || Data.length < 2)
                     return;
 
-                byte[] Data1 = new byte[Data.length - 2];
+                byte[] VersionData = new byte[Data.length - 2];
                 for (int i = 0; i < Data.length - 2; i++) {
-                    Data1[i] = Data[i + 2];
+                    VersionData[i] = Data[i + 2];
                 }
-                String BTGetData = new String(Data1);
+                String BTGetData = new String(VersionData);
                 OnGetVersionValue(BTGetData);
             }
         }
@@ -701,7 +701,7 @@ public class Excell_BLE {
             boolean NetSymbol = true;//净重皮重
             boolean OLSymbol = false;//过载
             short Point = 0;//小数点
-            String WeightDate = "";//重量
+            String WeightData = "";//重量
             boolean BeepState = false;//蜂鸣器静音
             boolean Scale_Off = false;//关机状态
             short BatteryState = 0;//电量
@@ -774,17 +774,17 @@ public class Excell_BLE {
                 // to 9 are used, so the weight is four or five characters long.
                 if((Data[5] & 0xFF) == '-'){
                     SignSymbol=false;
-                    WeightDate = BTGetData.substring(6, 10);
+                    WeightData = BTGetData.substring(6, 10);
                 }
                     else
                     {
                         SignSymbol = true;
-                        WeightDate = BTGetData.substring(5,10);
+                        WeightData = BTGetData.substring(5,10);
                     }
 
 
                 OLSymbol=false;
-                OnWeight_Update(SignSymbol, Unit, BatteryState, ZeroSymbol, StableSymbol, NetSymbol, OLSymbol, BeepState, Scale_Off, Point, WeightDate, HighLowState);
+                OnWeight_Update(SignSymbol, Unit, BatteryState, ZeroSymbol, StableSymbol, NetSymbol, OLSymbol, BeepState, Scale_Off, Point, WeightData, HighLowState);
                 return;
             }
 
@@ -863,9 +863,9 @@ public class Excell_BLE {
 
                 // Six weight characters with no sign character; the sign comes from bit 0x10 of
                 // Data[2].
-                WeightDate = BTGetData.substring(6,12);
+                WeightData = BTGetData.substring(6,12);
 
-                OnWeight_Update(SignSymbol, Unit, BatteryState, ZeroSymbol, StableSymbol, NetSymbol, OLSymbol, BeepState, Scale_Off, Point, WeightDate, HighLowState);
+                OnWeight_Update(SignSymbol, Unit, BatteryState, ZeroSymbol, StableSymbol, NetSymbol, OLSymbol, BeepState, Scale_Off, Point, WeightData, HighLowState);
                 return;
             }
 
@@ -930,7 +930,7 @@ public class Excell_BLE {
                     else
                         SignSymbol = false;
                     // The seven characters between the sign at index 3 and the CR at index 11.
-                    WeightDate = BTGetData.substring(4,11);
+                    WeightData = BTGetData.substring(4,11);
                     Unit = "";
                     BatteryState = 0;
                     ZeroSymbol = false;
@@ -942,7 +942,7 @@ public class Excell_BLE {
                     Point = 0;
                     CombineData = null;
 
-                    OnWeight_Update(SignSymbol, Unit, BatteryState, ZeroSymbol, StableSymbol, NetSymbol, OLSymbol, BeepState, Scale_Off, Point, WeightDate, HighLowState);
+                    OnWeight_Update(SignSymbol, Unit, BatteryState, ZeroSymbol, StableSymbol, NetSymbol, OLSymbol, BeepState, Scale_Off, Point, WeightData, HighLowState);
                     return;
                 }
                 else if(!(((Data[0] & 0xFF) == 0x53 || (Data[0] & 0xFF) == 0x55 ||(Data[0] & 0xFF) == 0x4F) && (Data[Data.length - 2] & 0xFF) == 0x0D && (Data[Data.length - 1] & 0xFF) == 0x0A))
@@ -983,19 +983,19 @@ public class Excell_BLE {
                         // at index 14 or 15. For example, a space at 14 gives weight 7 to 13 and
                         // unit 16 to 17. On overload the weight is replaced by "  OL  ".
                         if (((Data[14] & 0xFF) == 0x20)&&!OLSymbol) {
-                            WeightDate = BTGetData.substring(7, 14);
+                            WeightData = BTGetData.substring(7, 14);
                             Unit = BTGetData.substring(16, 18);
                         }else if (((Data[14] & 0xFF) >= 0x61&&(Data[14] & 0xFF)<=0x7a)&&!OLSymbol) {
-                            WeightDate = BTGetData.substring(7, 14);
+                            WeightData = BTGetData.substring(7, 14);
                             Unit = BTGetData.substring(14, 18);
                         }else if (((Data[15] & 0xFF) == 0x20)&&!OLSymbol) {
-                            WeightDate = BTGetData.substring(7, 15);
+                            WeightData = BTGetData.substring(7, 15);
                             Unit = BTGetData.substring(15, 19);
                         }else if (((Data[15] & 0xFF) >= 0x61&&(Data[15] & 0xFF)<=0x7a)&&!OLSymbol) {
-                            WeightDate = BTGetData.substring(7, 15);
+                            WeightData = BTGetData.substring(7, 15);
                             Unit = BTGetData.substring(15, 19);
                         }else if(OLSymbol==true){
-                            WeightDate = "  OL  ";
+                            WeightData = "  OL  ";
                             Unit = "  ";
                         }
                         //正负号
@@ -1008,33 +1008,33 @@ public class Excell_BLE {
                     case "TR":
                         // Tare, preset tare, battery and error replies pass characters 7 to 18 to
                         // their own callback, so such a frame must be at least 19 characters long.
-                        WeightDate = BTGetData.substring(7, 19);
-                        OnGetTareValue(WeightDate);
+                        WeightData = BTGetData.substring(7, 19);
+                        OnGetTareValue(WeightData);
 
                         break;
                     //皮重预设
                     case "PT":
-                        WeightDate = BTGetData.substring(7, 19);
-                        OnGetPreTareValue(WeightDate);
+                        WeightData = BTGetData.substring(7, 19);
+                        OnGetPreTareValue(WeightData);
 
                         break;
 
                     case "T ":
-                        WeightDate = BTGetData.substring(7, 19);
-                        OnGetTareValue(WeightDate);
+                        WeightData = BTGetData.substring(7, 19);
+                        OnGetTareValue(WeightData);
 
                         break;
 
                     case "BA":
-                        WeightDate = BTGetData.substring(7, 19);
-                        OnGetBatteryValue(WeightDate);
+                        WeightData = BTGetData.substring(7, 19);
+                        OnGetBatteryValue(WeightData);
                         break;
 
                     case "E1":
                     case "E2":
                     case "E3":
-                        WeightDate = BTGetData.substring(7, 19);
-                        OnGetErrorMsg(WeightDate);
+                        WeightData = BTGetData.substring(7, 19);
+                        OnGetErrorMsg(WeightData);
                         break;
 
                     case "RC":
@@ -1083,7 +1083,7 @@ public class Excell_BLE {
                 Scale_Off = false;
                 CombineData = null;
 
-                OnWeight_Update(SignSymbol, Unit, BatteryState, ZeroSymbol, StableSymbol, NetSymbol, OLSymbol, BeepState, Scale_Off, Point, WeightDate, HighLowState);
+                OnWeight_Update(SignSymbol, Unit, BatteryState, ZeroSymbol, StableSymbol, NetSymbol, OLSymbol, BeepState, Scale_Off, Point, WeightData, HighLowState);
 
             }
             catch(Exception e)
